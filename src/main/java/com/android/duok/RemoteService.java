@@ -53,6 +53,7 @@ public class RemoteService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId); // calls onStart(), which binds LocalService
         // On O and above, a service started with startForegroundService() must call
         // startForeground() soon after, or the system stops the app. START_STICKY asks the system
         // to recreate the service after it is killed.

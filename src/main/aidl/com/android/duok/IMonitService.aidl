@@ -1,0 +1,5 @@
+package com.android.duok;
+
+interface IMonitService {
+    void doSomething();
+}
